@@ -796,7 +796,7 @@ public class TSWrapper extends CordovaPlugin {
      */
     public void _resumeDownload(){
         Log.d(TAG, "...resuming...");
-        downloadPool.pause();
+        downloadPool.resume();
     }
 
     /**
@@ -826,7 +826,7 @@ public class TSWrapper extends CordovaPlugin {
      */
     public void resumeDownload(CallbackContext callbackContext) {
         Bugsnag.leaveBreadcrumb("resumeDownload");
-        if(!downloadStarted){
+        if(downloadStarted){
             _resumeDownload();
         }
 
