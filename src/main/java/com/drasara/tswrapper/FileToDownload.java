@@ -15,18 +15,9 @@ public class FileToDownload {
     public JSONObject entry;
 
     /**
-     * The row of the file in manifest_entry, if there was one
+     * Keeps the manifest entry; the db row and whether it existed are not read by the wrapper
      */
-    public ContentValues dbData;
-
-    /**
-     * Whether the file was in manifest_entry already
-     */
-    public boolean dbEntryExist;
-
     public FileToDownload(JSONObject serverEntryData, ContentValues dbData, boolean dbEntryExist) {
         this.entry = serverEntryData;
-        this.dbData = dbData;
-        this.dbEntryExist = dbEntryExist;
     }
 }
