@@ -289,6 +289,7 @@ public class TSWrapper extends CordovaPlugin {
                 break;
             case deleteBundle:
                 deleteBundle(args.getString(0), callbackContext);
+                break;
             case getBundlesNeeded:
                 getBundlesNeeded(callbackContext);
                 break;
@@ -661,6 +662,7 @@ public class TSWrapper extends CordovaPlugin {
         // the file has to stay inside the internal www folder
         if (!isInInternalDir(file)) {
             Log.e(TAG, "File path outside of internal folder: " + toDownload.entry.getString("name"));
+            fileFailed(toDownload, toDownload.entry.getString("name"), new IOException("File path outside of internal folder"));
             return;
         }
 
@@ -671,6 +673,7 @@ public class TSWrapper extends CordovaPlugin {
                 file.createNewFile();
             } catch (IOException e) {
                 Log.e(TAG, "exception", e);
+                fileFailed(toDownload, toDownload.entry.getString("name"), e);
                 return;
             }
         }
@@ -957,8 +960,13 @@ public class TSWrapper extends CordovaPlugin {
         // the manifest that is in the database
         JSONObject savedManifest = getManifestFromDB();
 
-        // reset the number to download
+        // reset the number to download and the files queued by an earlier check
         bytesToRead = 0;
+        numberQueued = 0;
+        numberDone = 0;
+        numberRetries = 0;
+        filesForDownload.clear();
+        filesToRetry.clear();
 
         if (forceCheckFullManifest) {
             // we know we need an update
@@ -1404,6 +1412,7 @@ public class TSWrapper extends CordovaPlugin {
                                         + "\nLast Updated: " + c.getString(2)
                                         + "\nMD5: " + c.getString(3));
                     }
+                    c.close();
                     String selection ="name= ?";
                     String[] selectionArgs = { deleteCursor.getString(0) };
 
@@ -1414,6 +1423,7 @@ public class TSWrapper extends CordovaPlugin {
                 }
             }
         }
+        deleteCursor.close();
 
         // clean up
         db.close();
@@ -1497,8 +1507,8 @@ public class TSWrapper extends CordovaPlugin {
                 JSONObject retObj = new JSONObject();
 
                 try {
-                    retObj.put("success", 1);
                     retObj.put("needsUpdate", _checkForUpdate(forceCheckFullManifest));
+                    retObj.put("success", 1);
                     retObj.put("bytesToRead", bytesToRead);
                 } catch (JSONException e) {
                     Log.e(TAG, "checkForUpdate: " + e.toString());
@@ -1615,9 +1625,9 @@ public class TSWrapper extends CordovaPlugin {
                 Log.e(TAG, "getM exception 3", e);
                 Log.e(TAG, e.toString());
                 throw new FailedManifestException();
+            } finally {
+                reader.close();
             }
-
-            reader.close();
 
         } catch (IOException e) {
             Log.e(TAG, "getM exception 2", e);
@@ -1682,9 +1692,9 @@ public class TSWrapper extends CordovaPlugin {
                 Log.e(TAG, "getM exception 3", e);
                 Log.e(TAG, e.toString());
                 throw new FailedManifestException();
+            } finally {
+                reader.close();
             }
-
-            reader.close();
 
         } catch (IOException e) {
             Log.e(TAG, "getM exception 2", e);
@@ -1755,14 +1765,15 @@ public class TSWrapper extends CordovaPlugin {
             try {
 
                 // stream to file at path
-                FileOutputStream stream = new FileOutputStream(new File(savePath));
-                stream.write(responseBody);
-                stream.close();
+                try (FileOutputStream stream = new FileOutputStream(new File(savePath))) {
+                    stream.write(responseBody);
+                }
 
                 wrapper.fileDownloaded(download);
 
             } catch (IOException e) {
                 Log.e(TAG, "save exception", e);
+                wrapper.fileFailed(download, fileName, e);
             }
         }
 
