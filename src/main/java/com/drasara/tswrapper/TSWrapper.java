@@ -320,7 +320,7 @@ public class TSWrapper extends CordovaPlugin {
     public void downloadBundleRequest(String bundleStr, CallbackContext callbackContext) {
         Bugsnag.leaveBreadcrumb("downloadBundleRequest");
         if (bundleStr != null && bundleStr.length() > 0) {
-            SharedPreferences settings = context.getSharedPreferences(TS_PREFS, 0);  //android.content.Context.MODE_PRIVATE
+            SharedPreferences settings = context.getSharedPreferences(TS_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             //initial,bundleStr
@@ -396,7 +396,7 @@ public class TSWrapper extends CordovaPlugin {
      */
     public void getBundlesNeeded(CallbackContext callbackContext) {
         Bugsnag.leaveBreadcrumb("getBundlesNeeded");
-        SharedPreferences settings = context.getSharedPreferences(TS_PREFS, 0);  //android.content.Context.MODE_PRIVATE
+        SharedPreferences settings = context.getSharedPreferences(TS_PREFS, Context.MODE_PRIVATE);
         settings.edit();
 
         //initial,bundleStr
@@ -954,7 +954,7 @@ public class TSWrapper extends CordovaPlugin {
         boolean needsUpdate = false;
 
         // the localStorage of the whole app
-        SharedPreferences prefs = context.getSharedPreferences(TS_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(TS_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = prefs.edit();
 
         // the manifest that is in the database
@@ -1328,7 +1328,7 @@ public class TSWrapper extends CordovaPlugin {
     public void deleteBundle(String bundle, CallbackContext callbackContext) {
         Bugsnag.leaveBreadcrumb("deleteBundle");
 
-        SharedPreferences prefs = context.getSharedPreferences(TS_PREFS, 0);
+        SharedPreferences prefs = context.getSharedPreferences(TS_PREFS, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor prefEditor = prefs.edit();
 
@@ -1600,14 +1600,14 @@ public class TSWrapper extends CordovaPlugin {
             service = (HttpURLConnection) tsManifestUrl.openConnection();
 
             // follow a single permanent redirect
-            if (service.getResponseCode() == 301) {
+            if (service.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                 URL newManifestUrl = new URL(service.getHeaderField("Location"));
                 Log.d(TAG, "Redirecting to URL: " + newManifestUrl);
                 service = (HttpURLConnection) newManifestUrl.openConnection();
             }
 
             // if not even a successful response, lets fail out
-            if (service.getResponseCode() != 200) {
+            if (service.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, "NOT 200 response got: " + service.getResponseCode());
                 throw new FailedManifestException();
             }
@@ -1667,14 +1667,14 @@ public class TSWrapper extends CordovaPlugin {
             service = (HttpURLConnection) tsManifestUrl.openConnection();
 
             // follow a single permanent redirect
-            if (service.getResponseCode() == 301) {
+            if (service.getResponseCode() == HttpURLConnection.HTTP_MOVED_PERM) {
                 URL newManifestUrl = new URL(service.getHeaderField("Location"));
                 Log.d(TAG, "Redirecting to URL: " + newManifestUrl);
                 service = (HttpURLConnection) newManifestUrl.openConnection();
             }
 
             // if not even a successful response, lets fail out
-            if (service.getResponseCode() != 200) {
+            if (service.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.e(TAG, "NOT 200 response got: " + service.getResponseCode());
                 throw new FailedManifestException();
             }
