@@ -1722,8 +1722,8 @@ public class TSWrapper extends CordovaPlugin {
      */
     public void sendBroadcastStr(String str, CallbackContext callbackContext) {
         Log.d(TAG, "sendBroadcastStr");
-        Intent goToDate = new Intent("android.settings.SETTINGS");
-        cordova.getActivity().startActivityForResult(goToDate, 0);
+        Intent goToSettings = new Intent("android.settings.SETTINGS");
+        cordova.getActivity().startActivityForResult(goToSettings, 0);
         JSONObject retObj = new JSONObject();
         try {
             retObj.put("success", 1);
