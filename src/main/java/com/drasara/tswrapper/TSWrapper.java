@@ -1073,7 +1073,7 @@ public class TSWrapper extends CordovaPlugin {
                 prefEditor.apply();
             }
 
-            String[] bundlesNeededArr = (bundleStr.split(","));
+            String[] bundlesNeededArr = bundleStr.split(",");
             if (!this.requestedBundle.isEmpty()){
                     bundlesNeededArr = new String[] {DEFAULT_BUNDLE, this.requestedBundle};
             }
@@ -1539,9 +1539,7 @@ public class TSWrapper extends CordovaPlugin {
 
         String[] allColumns = { "_id", "base_url", "manifest_version", "last_updated_ISO", "last_updated" };
 
-        Cursor cursor = db.query("manifest_detail", allColumns, "", new String[]{}, null, null, null);
-
-        return cursor;
+        return db.query("manifest_detail", allColumns, "", new String[]{}, null, null, null);
     }
 
     /**
@@ -1749,7 +1747,7 @@ public class TSWrapper extends CordovaPlugin {
             this.savePath = savePath;
             this.wrapper = wrapper;
             this.download = download;
-            fileName = new String();
+            fileName = "";
             lastBytesWritten = 0;
 
             try {
