@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.io.File;
 import java.util.Arrays;
 
-/** Jobs 8, 9, 10, 12, 13 and 14: bundles and the small actions, from MainActivity's plugin */
+/** Bundles and the small actions, from MainActivity's plugin */
 public class BundleTest extends AppTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** Job 1: the app starts, and Cordova registers TSWrapper from config.xml */
+/** The app starts, and Cordova registers TSWrapper from config.xml */
 public class StartTest extends AppTest {
 
     @Test

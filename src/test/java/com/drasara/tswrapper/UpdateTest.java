@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 2 to 7 and 11: the update cycle, from MainActivity's plugin */
+/** The update cycle, from MainActivity's plugin */
 public class UpdateTest extends AppTest {
 
     File www() {
